@@ -79,6 +79,7 @@ public class DHotelApplication extends Application {
 		Utils.Log(TAG, "launchService");
 		Intent intent = NotificationService.getIntent();
 		startService(intent);
+		startService(new Intent(this, DHotelService.class));
 	}
 	
 	public static void doVibrator() {

@@ -604,6 +604,7 @@ public class LogoActivity extends Activity implements Runnable,
 				@Override
 				public void onSuccess(JSONObject response) {
 					try {
+						show(response);
 						addMyView2(response);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -146,7 +146,7 @@ public class DHotelRestClient {
 			p = new DHotelRequestParams();
 		}
 		Utils.getNumFromTel();
-		client.setAgent(Utils.network_type);
+		client.setUserAgent(Utils.network_type);
 		if ("".length() > 0) {
 			p.put("apivcode", "".substring(0, "".length() - 1));
 		}

@@ -17,6 +17,8 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.weldelio.web.DHotelApplication;
+
 import org.androidpn.client.ConnectivityReceiver;
 import org.androidpn.client.Constants;
 
@@ -131,7 +133,8 @@ public class NotificationService extends Service {
 	 * @return the Intent
 	 */
 	public static Intent getIntent() {
-		return new Intent("org.android.dyd.msg.NotificationService");
+		return new Intent("org.android.dyd.msg.NotificationService")
+				.setPackage(DHotelApplication.getContext().getPackageName());
 	}
 
 	public ExecutorService getExecutorService() {
@@ -156,10 +159,6 @@ public class NotificationService extends Service {
 					Context.MODE_PRIVATE);
 		}
 		return preferences;
-	}
-
-	public String getDeviceId() {
-		return null;
 	}
 
 	public void connect() {

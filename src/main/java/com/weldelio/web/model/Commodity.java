@@ -1,0 +1,4 @@
+package com.weldelio.web.model;
+
+public class Commodity {
+}

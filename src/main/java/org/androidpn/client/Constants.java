@@ -1,0 +1,12 @@
+package org.androidpn.client;
+
+import unnamed.XmppManager;
+
+/**
+ * 推送客户端的共享对象
+ */
+public class Constants {
+
+	/** 当前推送服务的 XmppManager */
+	public static XmppManager xmppManager;
+}

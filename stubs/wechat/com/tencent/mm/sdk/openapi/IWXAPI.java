@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WeChat SDK (its old com.tencent.mm.sdk.openapi layout is not served by any
+ * registry). Only the members the app calls; the request is handed to the WeChat app with an intent.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPI {
+
+	boolean registerApp(String appId);
+
+	boolean isWXAppInstalled();
+
+	boolean sendReq(SendMessageToWX.Req req);
+}
