@@ -1,5 +1,6 @@
 package com.weldelio.web;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,29 @@ public class Host {
 			Thread.sleep(50);
 		}
 		fail("timed out");
+	}
+
+	/** Runs the action, which must ask the JVM to exit with status 0; the exit is refused. */
+	@SuppressWarnings("removal")
+	public static void assertExits(Runnable action) {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			action.run();
+			fail("no exit");
+		} catch (SecurityException exit) {
+			assertEquals("exit 0", exit.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 
 	/** The next activity the app asked Android for, waiting for it. */

@@ -143,11 +143,15 @@ public class LogoActivityTest {
 	}
 
 	@Test
-	public void backOnceSaysHowToExit() throws Exception {
+	public void backOnceSaysHowToExitAndTwiceExits() throws Exception {
 		LogoActivity logo = start();
-		logo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		logo.dispatchKeyEvent(back);
 		assertEquals(logo.getString(R.string.logo_exit), ShadowToast.getTextOfLatestToast());
 		assertFalse(logo.isFinishing());
+
+		Host.assertExits(() -> logo.dispatchKeyEvent(back));
+		assertTrue(logo.isFinishing());
 	}
 
 	private ActivityController<LogoActivity> startWithoutNetwork() throws Exception {

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.telrilio.web.R;
+import com.weldelio.web.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +81,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backGoesThroughHistoryThenAsksBeforeExit() {
+	public void backGoesThroughHistoryThenExitsOnTheSecondPress() {
 		MainActivity main = start(0);
 		WebView web = webView(main);
 		shadowOf(web).setCanGoBack(true);
@@ -93,6 +94,8 @@ public class MainActivityTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals(main.getString(R.string.logo_exit), ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
+		Host.assertExits(() -> main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
