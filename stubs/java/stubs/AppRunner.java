@@ -20,11 +20,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -136,8 +138,10 @@ public class AppRunner {
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			sb.append(indent).append(view.getClass().getSimpleName()).append(" \"")
 					.append(((TextView) view).getText()).append("\"\n");
-		} else if (view.getClass().getName().startsWith("com.weldelio")) {
-			sb.append(indent).append(view.getClass().getSimpleName()).append('\n');
+		} else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+			Drawable picture = ((ImageView) view).getDrawable();
+			sb.append(indent).append(view.getClass().getSimpleName()).append(" picture ")
+					.append(picture.getIntrinsicWidth()).append('x').append(picture.getIntrinsicHeight()).append('\n');
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

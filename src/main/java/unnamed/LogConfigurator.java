@@ -13,6 +13,5 @@ public class LogConfigurator {
 	public static void configure(Class<?> cls) {
 		Level level = BuildConfig.DEBUG ? Level.FINE : Level.WARNING;
 		Logger.getLogger(cls.getPackage().getName()).setLevel(level);
-		Logger.getLogger(XmppManager.class.getPackage().getName()).setLevel(level);
 	}
 }
