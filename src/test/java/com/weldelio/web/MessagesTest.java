@@ -19,6 +19,7 @@ import com.weldelio.web.activity.AlertActivity;
 import com.weldelio.web.activity.MainActivity;
 import com.weldelio.web.activity.UpdateActivity;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,14 +39,20 @@ public class MessagesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences("DHotelService", 0);
 
-	/** The poll that DHotelService schedules on its Timer, run here instead of waiting 5 min. */
-	private static TimerTask pollTask(DHotelService service) throws Exception {
+	/**
+	 * Runs the poll that DHotelService schedules on its Timer instead of waiting 5 min, on a
+	 * thread of its own with no Looper, as the Timer does.
+	 */
+	private static void poll(DHotelService service) throws Exception {
 		for (int i = 1;; i++) {
 			Class<?> c = Class.forName(DHotelService.class.getName() + "$" + i);
 			if (TimerTask.class.isAssignableFrom(c)) {
 				Constructor<?> constructor = c.getDeclaredConstructors()[0];
 				constructor.setAccessible(true);
-				return (TimerTask) constructor.newInstance(service);
+				Thread timer = new Thread((TimerTask) constructor.newInstance(service));
+				timer.start();
+				timer.join();
+				return;
 			}
 		}
 	}
@@ -68,9 +75,17 @@ public class MessagesTest {
 			DHotelService service = startedService();
 			prefs.edit().putString("msgrequesttime", "1").commit();
 			long before = System.currentTimeMillis() / 1000;
-			pollTask(service).run();
+			poll(service);
 
+			// The message dialog and the update check's dialog are asked for from two threads:
+			// the host may record them in either order.
 			Intent alert = nextActivity();
+			Intent update = nextActivity();
+			if (alert.getComponent().getClassName().equals(UpdateActivity.class.getName())) {
+				Intent first = alert;
+				alert = update;
+				update = first;
+			}
 			assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
 			assertEquals("新品上架", alert.getStringExtra("title"));
 			assertEquals("冬季新品已经上架，欢迎选购。", alert.getStringExtra("content"));
@@ -78,13 +93,13 @@ public class MessagesTest {
 			assertEquals("101", alert.getStringExtra("id"));
 
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 			Notification n = shadowOf(nm).getAllNotifications().get(0);
 			assertEquals("限时优惠", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 			assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 			assertEquals(1, tap.getIntExtra("type", 0));
 
-			Intent update = nextActivity();
 			assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
 			assertEquals("http://api.mb.shopserver.example/apk/app.apk", update.getStringExtra("apkurl"));
 
@@ -96,13 +111,22 @@ public class MessagesTest {
 
 	@Test
 	public void failedPollKeepsTheRequestTime() throws Exception {
-		DHotelService service = startedService();
-		prefs.edit().putString("msgrequesttime", "1").commit();
-		pollTask(service).run();
-		long end = System.currentTimeMillis() + 2000;
-		waitFor(() -> System.currentTimeMillis() > end);
-		assertEquals("1", prefs.getString("msgrequesttime", ""));
-		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		// A server error, not a refused connection: loopj retries those for seconds, and the
+		// retried poll would answer into the next test.
+		File data = Host.shopData();
+		new File(data, "messages.json").delete();
+		ShopServer shop = ShopServer.start(data);
+		try {
+			DHotelService service = startedService();
+			prefs.edit().putString("msgrequesttime", "1").commit();
+			poll(service);
+			long end = System.currentTimeMillis() + 2000;
+			waitFor(() -> System.currentTimeMillis() > end);
+			assertEquals("1", prefs.getString("msgrequesttime", ""));
+			assertEquals(null, shadowOf(app).getNextStartedActivity());
+		} finally {
+			shop.stop();
+		}
 	}
 
 	private static AlertActivity alert() {

@@ -2,6 +2,7 @@ package com.weldelio.web.net;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.weldelio.web.DHotelApplication;
@@ -17,6 +18,9 @@ public class DHotelResponseHandler extends JsonHttpResponseHandler {
 	private static final String CACHE_NAME = "DHotelCache";
 
 	private String urlString;
+
+	/** 在没有 Looper 的线程（如 Timer）上创建时，无法把回调投递回来 */
+	private final boolean hasLooper = Looper.myLooper() != null;
 
 	public void setExtraData(String urlString, DHotelRequestParams params) {
 		this.urlString = urlString;
@@ -46,6 +50,16 @@ public class DHotelResponseHandler extends JsonHttpResponseHandler {
 			}
 		}
 		super.onFailure(statusCode, headers, responseBody, error);
+	}
+
+	/** 没有 Looper 时，回调直接在送达的线程上执行 */
+	@Override
+	protected void postRunnable(Runnable runnable) {
+		if (hasLooper) {
+			super.postRunnable(runnable);
+		} else if (runnable != null) {
+			runnable.run();
+		}
 	}
 
 	private static SharedPreferences getCache() {
