@@ -57,7 +57,7 @@ public class DHotelResponseHandler extends JsonHttpResponseHandler {
 	protected void postRunnable(Runnable runnable) {
 		if (hasLooper) {
 			super.postRunnable(runnable);
-		} else if (runnable != null) {
+		} else {
 			runnable.run();
 		}
 	}
