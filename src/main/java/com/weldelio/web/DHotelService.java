@@ -433,6 +433,10 @@ public class DHotelService extends Service
     public void onDestroy()
     {
         Log.e(TAG, "DHotelService::OnDestroy");
+        if (messageTimer != null)
+        {
+            messageTimer.cancel();
+        }
         super.onDestroy();
     }
 

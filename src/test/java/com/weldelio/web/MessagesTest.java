@@ -3,6 +3,8 @@ package com.weldelio.web;
 import static com.weldelio.web.Host.nextActivity;
 import static com.weldelio.web.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.TimerTask;
 
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.ShopServer;
 
@@ -127,6 +131,22 @@ public class MessagesTest {
 		} finally {
 			shop.stop();
 		}
+	}
+
+	@Test
+	public void destroyedServiceStopsItsPollTimer() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<DHotelService> controller = Robolectric.buildService(DHotelService.class).create();
+		Thread timer = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+				timer = t;
+			}
+		}
+		assertNotNull(timer);
+		controller.destroy();
+		timer.join(5000);
+		assertFalse(timer.isAlive());
 	}
 
 	private static AlertActivity alert() {

@@ -613,6 +613,11 @@ public class LogoActivity extends Activity implements Runnable,
 
 				@Override
 				public void onFailure(Throwable error) {
+					// 没有上次的图片可显示时进入首页；无网络时留给网络提示框
+					if (!isFinishing() && flipper.getChildCount() == 0
+							&& Utils.isNetWork(LogoActivity.this)) {
+						close();
+					}
 				}
 			};
 
@@ -766,6 +771,9 @@ public class LogoActivity extends Activity implements Runnable,
 		if (flag) {
 			flag = !flag;
 			isNet();
+			if (flipper.getChildCount() == 0) {
+				getAppLogo();
+			}
 		}
 	}
 

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.PluginState;
@@ -148,6 +149,10 @@ public class MainActivity extends Activity {
 					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(uri));
 					startActivity(intent);
+				} else if (uri.startsWith("http")
+						&& !Uri.parse(pdviewurl).getHost().equals(Uri.parse(uri).getHost())) {
+					// 其他网站用浏览器打开，页面调用 injs 只留给本店的页面
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 				} else {
 					view.loadUrl(uri);
 				}
@@ -365,6 +370,7 @@ public class MainActivity extends Activity {
 	 * 
 	 * @return
 	 */
+	@JavascriptInterface
 	public String getImei() {
 		// 类型转换，获取电话管理类
 		DHotelApplication.getContext();
@@ -377,6 +383,7 @@ public class MainActivity extends Activity {
 	 * 
 	 * @param text
 	 */
+	@JavascriptInterface
 	public void sendMessage(String text) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.putExtra("sms_body", text);
@@ -387,6 +394,7 @@ public class MainActivity extends Activity {
 	/**
 	 * 微信分享，参数 : h5传来的内容 wxkey 微信的AppID
 	 */
+	@JavascriptInterface
 	public void shareByWeixin(final String appId, final String content,
 			final int type) {
 		try {

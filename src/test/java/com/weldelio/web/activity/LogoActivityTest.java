@@ -114,7 +114,15 @@ public class LogoActivityTest {
 	}
 
 	@Test
-	public void noPicturesOpensThePortal() throws Exception {
+	public void serverErrorOrNoPicturesOpensThePortal() throws Exception {
+		File settings = new File(data, "settings.json");
+		File held = new File(data, "settings.held");
+		settings.renameTo(held);
+		LogoActivity failed = start();
+		waitFor(failed::isFinishing);
+		assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+		held.renameTo(settings);
 		for (File pic : new File(data, "pics").listFiles()) {
 			pic.delete();
 		}
@@ -154,18 +162,26 @@ public class LogoActivityTest {
 		assertTrue(logo.isFinishing());
 	}
 
-	private ActivityController<LogoActivity> startWithoutNetwork() throws Exception {
-		shop = ShopServer.start(data);
+	private static void network(NetworkInfo.State state) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (NetworkInfo info : cm.getAllNetworkInfo()) {
-			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+			shadowOf(info).setConnectionStatus(state);
 		}
+	}
+
+	private ActivityController<LogoActivity> startWithoutNetwork() throws Exception {
+		shop = ShopServer.start(data);
+		network(NetworkInfo.State.DISCONNECTED);
 		return Robolectric.buildActivity(LogoActivity.class).setup();
 	}
 
 	@Test
 	public void noNetworkSettingsOpensWirelessSettingsAndChecksAgainOnReturn() throws Exception {
+		// Offline, the pictures' request fails: settings.json is held back to have it fail here.
+		File settingsFile = new File(data, "settings.json");
+		File held = new File(data, "settings.held");
+		settingsFile.renameTo(held);
 		ActivityController<LogoActivity> controller = startWithoutNetwork();
 		Dialog first = dialog();
 		assertTrue(first.isShowing());
@@ -183,6 +199,16 @@ public class LogoActivityTest {
 		controller.pause().stop().restart();
 		assertNotSame(first, dialog());
 		assertTrue(dialog().isShowing());
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertFalse(controller.get().isFinishing());
+
+		// Back with the network, the pictures are asked for again.
+		held.renameTo(settingsFile);
+		network(NetworkInfo.State.CONNECTED);
+		dialog().findViewById(R.id.button_yes).performClick();
+		controller.pause().stop().restart();
+		waitFor(() -> flipper(controller.get()).getChildCount() == 3);
 	}
 
 	@Test

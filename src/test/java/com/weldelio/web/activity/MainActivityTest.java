@@ -78,6 +78,11 @@ public class MainActivityTest {
 
 		client.shouldOverrideUrlLoading(web, "http://api.portal.example/web/detail.do");
 		assertEquals("http://api.portal.example/web/detail.do", shadowOf(web).getLastLoadedUrl());
+
+		// Another site goes to the browser, out of reach of the page calls.
+		client.shouldOverrideUrlLoading(web, "http://other.example/page.html");
+		assertEquals("http://other.example/page.html", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("http://api.portal.example/web/detail.do", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
