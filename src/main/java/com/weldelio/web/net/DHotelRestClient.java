@@ -180,9 +180,7 @@ public class DHotelRestClient {
 		p.put("signature", Utils.signature);
 		p.put("unpackid", Utils.unpackid);
 		if (locationManager != null) {
-			if (loc == null) {
-				loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			}
+			loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if (loc != null) {
 				p.put("xylocation", loc.getLongitude() + "," + loc.getLatitude());
 			}

@@ -393,7 +393,7 @@ public class Utils {
 	}
 
 	/**
-	 * Returns null when the contact has no photo. The stream is decoded but not closed here.
+	 * Returns null when the contact has no photo. The stream is closed once decoded.
 	 */
 	public static Bitmap loadContactPhoto(ContentResolver cr, long contactId) {
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -403,7 +403,15 @@ public class Utils {
 			return null;
 		}
 
-		return BitmapFactory.decodeStream(input);
+		try {
+			return BitmapFactory.decodeStream(input);
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -590,17 +598,20 @@ public class Utils {
 				FileReader fr = new FileReader("/proc/cpuinfo");
 				BufferedReader br = new BufferedReader(fr);
 				String text = "";
-				while ((text = br.readLine()) != null) {
-					if (text.startsWith("Serial")) {
-						// Takes the text after the first ": " on the first line that starts with
-						// "Serial". If no such line exists, cpuid stays as read from the
-						// preferences.
-						String[] value = text.split(": ");
-						cpuid = value[1].trim();
-						break;
+				try {
+					while ((text = br.readLine()) != null) {
+						if (text.startsWith("Serial")) {
+							// Takes the text after the first ": " on the first line that starts
+							// with "Serial". If no such line exists, cpuid stays as read from the
+							// preferences.
+							String[] value = text.split(": ");
+							cpuid = value[1].trim();
+							break;
+						}
 					}
+				} finally {
+					br.close();
 				}
-				br.close();
 				if (cpuid == null || cpuid.trim().equals("") || cpuid.equals("0000000000000000")) {
 					cpuid = "";
 				}
@@ -613,14 +624,14 @@ public class Utils {
 			NetworkInfo info_mobile = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo info_wifi = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-			if (info_mobile.getState() == NetworkInfo.State.CONNECTED
-					|| info_mobile.getState() == NetworkInfo.State.CONNECTING) {
+			if (info_mobile != null && (info_mobile.getState() == NetworkInfo.State.CONNECTED
+					|| info_mobile.getState() == NetworkInfo.State.CONNECTING)) {
 				network_type = info_mobile.getExtraInfo();
 			}
 			// Wi-Fi is checked after mobile, so when both are connected or connecting, "wifi"
 			// wins. When neither is, network_type keeps its previous value.
-			if (info_wifi.getState() == NetworkInfo.State.CONNECTED
-					|| info_wifi.getState() == NetworkInfo.State.CONNECTING) {
+			if (info_wifi != null && (info_wifi.getState() == NetworkInfo.State.CONNECTED
+					|| info_wifi.getState() == NetworkInfo.State.CONNECTING)) {
 				network_type = "wifi";
 			}
 
@@ -676,8 +687,7 @@ public class Utils {
 	public static String getAppSecurityNum(String applicationPath) {
 
 		File file = new File(applicationPath);
-		try {
-			JarFile jarFile = new JarFile(file, true);
+		try (JarFile jarFile = new JarFile(file, true)) {
 			Enumeration<JarEntry> entrys = jarFile.entries();
 			while (entrys.hasMoreElements()) {
 				JarEntry jarEntry = entrys.nextElement();
@@ -731,6 +741,9 @@ public class Utils {
 			return null;
 		String[] loc = new String[2];
 		String urltemp = url.substring(url.indexOf("http://") + 7);
+		if (urltemp.indexOf("/") < 0) {
+			urltemp += "/";
+		}
 		int index = urltemp.indexOf("/");
 		loc[0] = "http://"+"10.0.0.172"+ "/" + urltemp.substring(index + 1);
 		loc[1] = urltemp.substring(0, index);
@@ -857,9 +870,8 @@ public class Utils {
 	}
 
 	/**
-	 * Saves the response body to picPath. A status other than 200 is only logged, so an error page
-	 * is saved as the picture. An entity of null is logged and then fails when its content is
-	 * read.
+	 * Saves the response body to picPath. A status other than 200, or no entity, throws an
+	 * IOException before anything is saved.
 	 */
 	public static String loadImageFromUrl(String url,String picPath) throws IOException {
 		DefaultHttpClient client = new DefaultHttpClient();
@@ -868,11 +880,13 @@ public class Utils {
 		int statusCode = r.getStatusLine().getStatusCode();
 		if (statusCode != 200) {
 			Log.e("PicShow", "Request URL failed, error code =" + statusCode);
+			throw new IOException("Request URL failed, error code =" + statusCode);
 		}
 
 		HttpEntity entity = r.getEntity();
 		if (entity == null) {
 			Log.e("PicShow", "HttpEntity is null");
+			throw new IOException("HttpEntity is null");
 		}
 
 		BufferedOutputStream baos = null;
@@ -1244,7 +1258,11 @@ public class Utils {
 	             } else { 
 	                 byte[] b = new byte[0]; 
 	                 try { 
-	                     b = Character.toString(c).getBytes("UTF-8");
+	                     // A character outside the basic plane is a surrogate pair: both halves are
+	                     // encoded together.
+	                     int n = Character.charCount(text.codePointAt(i));
+	                     b = text.substring(i, i + n).getBytes("UTF-8");
+	                     i += n - 1;
 	                 } catch (Exception ex) { 
 	                 } 
 	                 for (int j = 0; j < b.length; j++) { 

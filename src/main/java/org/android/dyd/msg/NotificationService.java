@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -110,7 +111,11 @@ public class NotificationService extends Service {
 	public void onDestroy() {
 		// Remove event listeners
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-		unregisterReceiver(connectivityReceiver);
+		try {
+			unregisterReceiver(connectivityReceiver);
+		} catch (IllegalArgumentException notYetListening) {
+			// destroyed before startListening registered it
+		}
 
 		xmppManager.destroy();
 		executorService.shutdown();
@@ -195,7 +200,12 @@ public class NotificationService extends Service {
 		try {
 			int id = context.getResources().getIdentifier(name, "raw",
 					context.getPackageName());
-			properties.load(context.getResources().openRawResource(id));
+			InputStream in = context.getResources().openRawResource(id);
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -221,16 +231,19 @@ public class NotificationService extends Service {
 				// 读取CPUID
 				FileReader fr = new FileReader("/proc/cpuinfo");
 				BufferedReader br = new BufferedReader(fr);
-				String text = br.readLine();
-				while (text != null) {
-					if (text.startsWith("Serial")) {
-						NotificationService.cpuId = text.split(": ")[1]
-								.trim();
-						break;
+				try {
+					String text = br.readLine();
+					while (text != null) {
+						if (text.startsWith("Serial")) {
+							NotificationService.cpuId = text.split(": ")[1]
+									.trim();
+							break;
+						}
+						text = br.readLine();
 					}
-					text = br.readLine();
+				} finally {
+					br.close();
 				}
-				br.close();
 				if (NotificationService.cpuId == null
 						|| NotificationService.cpuId.trim().equals("")
 						|| NotificationService.cpuId

@@ -1,14 +1,18 @@
 package com.weldelio.web.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -16,8 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telrilio.web.R;
+import com.weldelio.web.Host;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -28,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -118,5 +129,57 @@ public class UtilsTest {
 		assertTrue(new File(path).isDirectory());
 		assertTrue(path, path.endsWith("/com.telrili/pics"));
 		assertEquals(new File(path).getPath(), new File(Utils.mkDir(activity, "pics")).getPath());
+	}
+
+	@Test
+	public void deviceWithoutMobileRadioStillGetsTheAppDetails() {
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Utils.versionName = "";
+		Utils.channel = "";
+		Utils.getNumFromTel();
+		assertEquals("1.0", Utils.versionName);
+		assertEquals("10001", Utils.channel);
+	}
+
+	@Test
+	public void urlHelpersKeepTheWholeAddressAndText() {
+		assertArrayEquals(new String[] { "http://10.0.0.172/", "api.portal.example" },
+				Utils.getCMWAPHost("http://api.portal.example"));
+		assertEquals("%E5%BE%AE+%F0%9F%98%80", Utils.Utf8URLencode("微 \uD83D\uDE00"));
+	}
+
+	@Test
+	public void pictureDownloadSavesNothingOnAServerError() throws Exception {
+		File data = Host.shopData();
+		ShopServer shop = ShopServer.start(data);
+		try {
+			File pic = new File(activity.getCacheDir(), "pic.png");
+			try {
+				Utils.loadImageFromUrl("http://m.qy.shopserver.example/pics/none.png", pic.getPath());
+				fail("an error page was saved as the picture");
+			} catch (IOException expected) {
+				assertFalse(pic.exists());
+			}
+			Utils.loadImageFromUrl("http://m.qy.shopserver.example/pics/1.png", pic.getPath());
+			assertEquals(new File(data, "pics/1.png").length(), pic.length());
+		} finally {
+			shop.stop();
+		}
+	}
+
+	@Test
+	public void signatureReadClosesTheArchive() throws Exception {
+		Path apk = new File(Host.shopData(), "apk/app.apk").toPath().toRealPath();
+		assertEquals("", Utils.getAppSecurityNum(apk.toString()));
+		try (var fds = Files.list(Paths.get("/proc/self/fd"))) {
+			for (Path fd : (Iterable<Path>) fds::iterator) {
+				try {
+					assertFalse(apk.equals(Files.readSymbolicLink(fd)));
+				} catch (IOException closedMeanwhile) {
+					// another thread's file
+				}
+			}
+		}
 	}
 }

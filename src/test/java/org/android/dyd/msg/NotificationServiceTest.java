@@ -111,6 +111,21 @@ public class NotificationServiceTest {
 	}
 
 	@Test
+	public void destroyedBeforeItListensStopsCleanly() {
+		ServiceController<NotificationService> early = Robolectric.buildService(NotificationService.class);
+		// Holds the task queue, so the service is destroyed before its InitTask starts listening.
+		early.get().getExecutorService().submit(() -> {
+			Thread.sleep(60000);
+			return null;
+		});
+		try {
+			early.create().destroy();
+		} finally {
+			early.get().getExecutorService().shutdownNow();
+		}
+	}
+
+	@Test
 	public void networkComingBackConnectsAgain() throws Exception {
 		push(message("com.other.shop", "1"));
 		controller.get().disconnect();
