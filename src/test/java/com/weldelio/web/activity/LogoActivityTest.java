@@ -78,6 +78,14 @@ public class LogoActivityTest {
 				MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, toX, 100, 0), 0, 0);
 	}
 
+	/** Holds settings.json back, so that the pictures' request gets a server error. */
+	private Runnable holdSettings() {
+		File settings = new File(data, "settings.json");
+		File held = new File(data, "settings.held");
+		settings.renameTo(held);
+		return () -> held.renameTo(settings);
+	}
+
 	private static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -115,14 +123,12 @@ public class LogoActivityTest {
 
 	@Test
 	public void serverErrorOrNoPicturesOpensThePortal() throws Exception {
-		File settings = new File(data, "settings.json");
-		File held = new File(data, "settings.held");
-		settings.renameTo(held);
+		Runnable giveBack = holdSettings();
 		LogoActivity failed = start();
 		waitFor(failed::isFinishing);
 		assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
 
-		held.renameTo(settings);
+		giveBack.run();
 		for (File pic : new File(data, "pics").listFiles()) {
 			pic.delete();
 		}
@@ -178,10 +184,8 @@ public class LogoActivityTest {
 
 	@Test
 	public void noNetworkSettingsOpensWirelessSettingsAndChecksAgainOnReturn() throws Exception {
-		// Offline, the pictures' request fails: settings.json is held back to have it fail here.
-		File settingsFile = new File(data, "settings.json");
-		File held = new File(data, "settings.held");
-		settingsFile.renameTo(held);
+		// Offline, the pictures' request fails.
+		Runnable giveBack = holdSettings();
 		ActivityController<LogoActivity> controller = startWithoutNetwork();
 		Dialog first = dialog();
 		assertTrue(first.isShowing());
@@ -204,7 +208,7 @@ public class LogoActivityTest {
 		assertFalse(controller.get().isFinishing());
 
 		// Back with the network, the pictures are asked for again.
-		held.renameTo(settingsFile);
+		giveBack.run();
 		network(NetworkInfo.State.CONNECTED);
 		dialog().findViewById(R.id.button_yes).performClick();
 		controller.pause().stop().restart();
