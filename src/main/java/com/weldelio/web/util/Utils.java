@@ -687,7 +687,9 @@ public class Utils {
 	public static String getAppSecurityNum(String applicationPath) {
 
 		File file = new File(applicationPath);
-		try (JarFile jarFile = new JarFile(file, true)) {
+		JarFile jarFile = null;
+		try {
+			jarFile = new JarFile(file, true);
 			Enumeration<JarEntry> entrys = jarFile.entries();
 			while (entrys.hasMoreElements()) {
 				JarEntry jarEntry = entrys.nextElement();
@@ -730,6 +732,14 @@ public class Utils {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+		} finally {
+			if (jarFile != null) {
+				try {
+					jarFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return "";
 
