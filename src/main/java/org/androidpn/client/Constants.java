@@ -1,7 +1,5 @@
 package org.androidpn.client;
 
-import unnamed.XmppManager;
-
 /**
  * 推送客户端的共享对象
  */

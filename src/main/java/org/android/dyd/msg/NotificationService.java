@@ -22,15 +22,14 @@ import com.weldelio.web.DHotelApplication;
 
 import org.androidpn.client.ConnectivityReceiver;
 import org.androidpn.client.Constants;
-
-import unnamed.LogConfigurator;
-import unnamed.InitTask;
-import unnamed.ConnectTask;
-import unnamed.DisconnectTask;
-import unnamed.TaskSubmitter;
-import unnamed.TaskTracker;
-import unnamed.PhoneStateHandler;
-import unnamed.XmppManager;
+import org.androidpn.client.LogConfigurator;
+import org.androidpn.client.InitTask;
+import org.androidpn.client.ConnectTask;
+import org.androidpn.client.DisconnectTask;
+import org.androidpn.client.TaskSubmitter;
+import org.androidpn.client.TaskTracker;
+import org.androidpn.client.PhoneStateHandler;
+import org.androidpn.client.XmppManager;
 
 /**
  * This class is to manage the notification service and connections to the

@@ -1,4 +1,4 @@
-package unnamed;
+package org.androidpn.client;
 
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;

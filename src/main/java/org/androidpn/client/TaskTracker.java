@@ -1,4 +1,4 @@
-package unnamed;
+package org.androidpn.client;
 
 import android.content.Context;
 
