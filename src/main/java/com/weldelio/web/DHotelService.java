@@ -209,7 +209,7 @@ public class DHotelService extends Service
                 Utils.Log(TAG, throwable.toString());
             }
         };
-        DHotelRestClient.post(DHotelService.this, "updateversion",
+        DHotelRestClient.post(DHotelService.this, DHotelRestClient.UPDATE,
                         dhotelrequestparams, dhotelresponsehandler);
     }
 
@@ -419,7 +419,7 @@ public class DHotelService extends Service
                         }
                     };
                     DHotelRestClient.post(DHotelService.this,
-                                    "getmsglist", dhotelrequestparams,
+                                    DHotelRestClient.GETMSG, dhotelrequestparams,
                                     dhotelresponsehandler);
                 }
             }, messageAfterTime, messageLimitTime);

@@ -93,7 +93,7 @@ public class LogoActivity extends Activity implements Runnable,
 				break;
 			case SHOW_LIST:
 				Utils.Log("LogoActivity", "获取返回的消息");
-				mPreferences = getSharedPreferences("DHotelService",
+				mPreferences = getSharedPreferences(DHotelApplication.PREFS_NAME,
 						MODE_PRIVATE);
 				
 				showLogo = mPreferences.getBoolean("showLogo", true);
@@ -145,7 +145,7 @@ public class LogoActivity extends Activity implements Runnable,
 		int height = dm.heightPixels;
 		Utils.screen = +width + "*" + height;
 
-		mPreferences = getSharedPreferences("DHotelService", MODE_PRIVATE);
+		mPreferences = getSharedPreferences(DHotelApplication.PREFS_NAME, MODE_PRIVATE);
 
 		pcv = (PageControlView) findViewById(R.id.pageControl);
 		pcv.setImgs(R.drawable.circle_011, R.drawable.circle_021);
@@ -621,7 +621,7 @@ public class LogoActivity extends Activity implements Runnable,
 				}
 			};
 
-			DHotelRestClient.post(this, "info_openPic",
+			DHotelRestClient.post(this, DHotelRestClient.INIT,
 					reqParams, responseHandler);
 
 		} catch (Exception e) {

@@ -147,8 +147,8 @@ public class DHotelRestClient {
 		}
 		Utils.getNumFromTel();
 		client.setUserAgent(Utils.network_type);
-		if ("".length() > 0) {
-			p.put("apivcode", "".substring(0, "".length() - 1));
+		if (apivcode.length() > 0) {
+			p.put("apivcode", apivcode.substring(0, apivcode.length() - 1));
 		}
 		p.put("imei", Utils.imei);
 		p.put("imsi", Utils.imsi);

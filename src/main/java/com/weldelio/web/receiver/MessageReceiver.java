@@ -166,7 +166,7 @@ public final class MessageReceiver extends BroadcastReceiver {
 				try {
 					SharedPreferences mPreferences = DHotelApplication
 							.getContext().getSharedPreferences(
-									"DHotelService",
+									DHotelApplication.PREFS_NAME,
 									Context.MODE_PRIVATE);
 					if (jsonobject.has("updateversion")) {
 						jsonobject = jsonobject.getJSONObject("updateversion");
@@ -225,7 +225,7 @@ public final class MessageReceiver extends BroadcastReceiver {
 			};
 
 		};
-		DHotelRestClient.post(DHotelApplication.getContext(), "updateversion",
+		DHotelRestClient.post(DHotelApplication.getContext(), DHotelRestClient.UPDATE,
 				params, handler);
 
 	}

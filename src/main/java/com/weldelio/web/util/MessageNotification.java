@@ -76,7 +76,7 @@ public class MessageNotification {
 
 			// 创建点击通知时启动Activity的PendingIntent。
 			notification.contentIntent = PendingIntent.getActivity(context, 0,
-					i, 0x08000000); // 只允许存在一个
+					i, PendingIntent.FLAG_UPDATE_CURRENT); // 只允许存在一个
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			notification.setLatestEventInfo(context, title,

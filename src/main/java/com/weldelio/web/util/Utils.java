@@ -206,11 +206,11 @@ public class Utils {
 		Runnable runnable = new Runnable() {
 			public void run() {
 				boolean firstRun = DHotelApplication.getContext()
-						.getSharedPreferences("FirstRun", 0).getBoolean(key, true);
+						.getSharedPreferences("FirstRun", Context.MODE_PRIVATE).getBoolean(key, true);
 
 				if (firstRun) {
 					action.run();	
-					DHotelApplication.getContext().getSharedPreferences("FirstRun", 0).edit()
+					DHotelApplication.getContext().getSharedPreferences("FirstRun", Context.MODE_PRIVATE).edit()
 							.putBoolean(key, false).commit();
 				}
 			}
@@ -496,7 +496,7 @@ public class Utils {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
 			mPreferences = context.getSharedPreferences("DHotel", 
-					android.content.Context.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = mPreferences.edit();
 
 			uid = mPreferences.getString("uid", "");
@@ -854,7 +854,7 @@ public class Utils {
 		boolean result = false;
 		// get the network info
 		ConnectivityManager cm = (ConnectivityManager) ctx
-				.getSystemService(ctx.CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		cm.getActiveNetworkInfo();
 		if (cm.getActiveNetworkInfo() != null) {
 			result = cm.getActiveNetworkInfo().isAvailable();

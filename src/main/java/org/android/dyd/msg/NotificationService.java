@@ -159,7 +159,7 @@ public class NotificationService extends Service {
 
 	public SharedPreferences getSharedPreferences() {
 		if (preferences == null) {
-			preferences = getSharedPreferences("DHotelService",
+			preferences = getSharedPreferences(DHotelApplication.PREFS_NAME,
 					Context.MODE_PRIVATE);
 		}
 		return preferences;
