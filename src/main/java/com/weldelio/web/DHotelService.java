@@ -173,8 +173,7 @@ public class DHotelService extends Service
                         }
                         if (showNotification)
                         {
-                            @SuppressWarnings("unused")
-                            UpdateNotification un = new UpdateNotification(
+                            new UpdateNotification(
                                             DHotelService.this, title,
                                             content, apk_url,
                                             is_update);
@@ -388,8 +387,7 @@ public class DHotelService extends Service
                                                     AppUpdate(true);
                                                 } else
                                                 {
-                                                    @SuppressWarnings("unused")
-                                                    MessageNotification mn = new MessageNotification(
+                                                    new MessageNotification(
                                                                     DHotelService.this,
                                                                     title,
                                                                     content,

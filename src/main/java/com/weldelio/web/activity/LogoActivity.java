@@ -518,7 +518,6 @@ public class LogoActivity extends Activity implements Runnable,
 		linearLayout1.setVisibility(View.GONE);
 
 		smallImage = (SmartImageView) mblView.findViewById(R.id.bs_logo);
-		Integer def_icon = R.drawable.def_icon;
 		if (pager == 0) {
 			smallImage.setImage(new WebImage(""), R.drawable.welcome1);
 		} else if (pager == 1) {
@@ -556,8 +555,7 @@ public class LogoActivity extends Activity implements Runnable,
 					linearLayout1.setVisibility(View.GONE);
 
 					smallImage = (SmartImageView) mblView.findViewById(R.id.bs_logo);
-					Integer def_icon = R.drawable.def_icon;
-					smallImage.setImage(new WebImage(DHotelRestClient.BASE_URL+ jObject.optString("pic", "").substring(1)), def_icon);
+					smallImage.setImage(new WebImage(DHotelRestClient.BASE_URL+ jObject.optString("pic", "").substring(1)), R.drawable.def_icon);
 					
 					
 					smallImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -633,7 +631,6 @@ public class LogoActivity extends Activity implements Runnable,
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		int childsize = flipper.getChildCount();
 		if (flipper != null && flipper.getChildCount() != 0) {
 			int pager = flipper.getDisplayedChild(); // 获取当前页面
 

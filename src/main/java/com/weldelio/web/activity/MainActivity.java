@@ -239,11 +239,7 @@ public class MainActivity extends Activity {
 
 			}
 
-			Thread.currentThread().getId();
-
 			ViewGroup parent = (ViewGroup) webView.getParent();
-
-			parent.getClass().getName();
 
 			parent.removeView(webView);
 
@@ -260,8 +256,6 @@ public class MainActivity extends Activity {
 
 			MainActivity.this
 					.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-
-			Thread.currentThread().getId();
 
 			if (myView != null) {
 
@@ -373,7 +367,6 @@ public class MainActivity extends Activity {
 	@JavascriptInterface
 	public String getImei() {
 		// 类型转换，获取电话管理类
-		DHotelApplication.getContext();
 		TelephonyManager telephoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephoneManager.getDeviceId();
 	}
@@ -420,8 +413,6 @@ public class MainActivity extends Activity {
 							String clientname = getResources().getString(
 									R.string.app_name);
 
-							DHotelApplication app = (DHotelApplication) MainActivity.this
-									.getApplication();
 							Message msg = mHandler.obtainMessage();
 
 							String wapurl = "http://m.portal.example/web/info_shareDetail.do?";

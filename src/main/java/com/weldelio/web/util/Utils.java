@@ -855,7 +855,6 @@ public class Utils {
 		// get the network info
 		ConnectivityManager cm = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		cm.getActiveNetworkInfo();
 		if (cm.getActiveNetworkInfo() != null) {
 			result = cm.getActiveNetworkInfo().isAvailable();
 		}
